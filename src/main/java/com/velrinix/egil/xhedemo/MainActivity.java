@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 
 import com.facebook.Session;
 import com.google.gson.Gson;
+import com.velrinix.egil.xhedemo.utils.ImageLoaderSettings;
 import com.velrinix.egil.xhedemo.utils.Utils;
 import com.velrinix.egil.xhelib.xHEPlayer;
 
@@ -68,6 +69,7 @@ public class MainActivity extends FragmentActivity
         // The listener is registered before streaming starts so that the first state report has a
         // receiver.
         registerListener();
+        ImageLoaderSettings.init(this);
         createMainView(savedInstanceState);
 
         // start streaming after 1 sec delay

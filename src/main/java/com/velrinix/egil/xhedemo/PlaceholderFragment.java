@@ -40,6 +40,13 @@ public class PlaceholderFragment extends Fragment {
 	                         Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 		background = (ImageView) rootView.findViewById(R.id.cover);
+		// The two panels go to the child manager that the delegates below search.
+		if (savedInstanceState == null) {
+			getChildFragmentManager().beginTransaction()
+					.replace(R.id.fragment_top, new TopFragment())
+					.replace(R.id.fragment_bottom, BottomFragment.newInstance())
+					.commit();
+		}
 		return rootView;
 	}
 
