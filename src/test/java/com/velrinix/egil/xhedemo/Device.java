@@ -1,0 +1,89 @@
+package com.velrinix.egil.xhedemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part under Robolectric, which runs no started service on its own: each
+ * startService intent goes to one RadioListenerService, created for the first and destroyed once
+ * it stops itself, and the main looper runs in step with the clock.
+ */
+class Device {
+    private ServiceController<RadioListenerService> service;
+    private int startId;
+
+    Device() {
+        // the service's state is static, and so outlives a test's process under Robolectric
+        ReflectionHelpers.setStaticField(RadioListenerService.class, "mState",
+                RadioListenerService.ListenerState.IDLE);
+        com.facebook.Session.setActiveSession(null);
+    }
+
+    RadioListenerService service() {
+        return service == null ? null : service.get();
+    }
+
+    void deliver(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(RadioListenerService.class, intent).create();
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+        stopIfStoppedBySelf();
+    }
+
+    private void stopIfStoppedBySelf() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    /** Lets time pass: started services get their intents and the main looper runs. */
+    void step(long ms) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            deliver(intent);
+        }
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        stopIfStoppedBySelf();
+    }
+
+    boolean waitFor(BooleanSupplier condition, long seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step(50);
+        }
+        return true;
+    }
+
+    static RadioListenerService.ListenerState state() {
+        return RadioListenerService.getListenerState();
+    }
+
+    /** Stops any streaming, so that no player outlives the test. */
+    void close() {
+        if (service != null) {
+            deliver(new Intent(RadioListenerService.ACTION_STOP_STREAMING, null,
+                    RuntimeEnvironment.getApplication(), RadioListenerService.class));
+            step(300);
+        }
+    }
+}
