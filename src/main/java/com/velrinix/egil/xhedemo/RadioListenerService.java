@@ -193,11 +193,10 @@ public class RadioListenerService extends Service {
 
 	private void handleCommand(Intent intent) {
 		// A null intent or action comes from a sticky restart. The state saved by saveState is
-		// read back before anything else.
+		// read back before anything else, and a saved stream is started again.
 		if (intent == null || intent.getAction() == null) {
-			mState = ListenerState.fromInt(mSettings.getInt(PREF_SAVE_LISTENER_STATE,
-			                                                ListenerState.IDLE.getValue()));
-			if (mState != ListenerState.IDLE) {
+			if (ListenerState.fromInt(mSettings.getInt(PREF_SAVE_LISTENER_STATE,
+			                                           ListenerState.IDLE.getValue())) != ListenerState.IDLE) {
 				startStreaming();
 				notifyServiceState();
 			}

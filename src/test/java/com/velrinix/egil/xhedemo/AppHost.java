@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -102,8 +101,7 @@ public class AppHost {
     }
 
     private static String image(ImageView view) {
-        Drawable d = view.getDrawable();
-        int id = d == null ? 0 : shadowOf(d).getCreatedFromResId();
+        int id = Device.imageOf(view);
         return id <= 0 ? "?" : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
     }
 }

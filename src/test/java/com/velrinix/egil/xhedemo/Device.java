@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,19 +49,23 @@ class Device {
         }
     }
 
-    /** Lets time pass: started services get their intents and the main looper runs. */
+    /** Lets time pass: the main looper runs, then started services get their intents. */
     void step(long ms) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            deliver(intent);
-        }
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        deliverStarted();
         stopIfStoppedBySelf();
+    }
+
+    void deliverStarted() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            deliver(intent);
+        }
     }
 
     boolean waitFor(BooleanSupplier condition, long seconds) {
@@ -72,6 +77,19 @@ class Device {
             step(50);
         }
         return true;
+    }
+
+    static TopFragment top(MainActivity activity) {
+        return (TopFragment) activity.fragment.getChildFragmentManager().findFragmentById(R.id.fragment_top);
+    }
+
+    static BottomFragment bottom(MainActivity activity) {
+        return (BottomFragment) activity.fragment.getChildFragmentManager().findFragmentById(R.id.fragment_bottom);
+    }
+
+    /** The drawable resource an image shows. */
+    static int imageOf(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     static RadioListenerService.ListenerState state() {
