@@ -11,7 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.velrinix.egil.xhelib.xHEPlayer;
+
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -96,12 +99,13 @@ class Device {
         return RadioListenerService.getListenerState();
     }
 
-    /** Stops any streaming, so that no player outlives the test. */
+    /** Stops any streaming, and waits until no player thread outlives the test. */
     void close() {
         if (service != null) {
             deliver(new Intent(RadioListenerService.ACTION_STOP_STREAMING, null,
                     RuntimeEnvironment.getApplication(), RadioListenerService.class));
-            step(300);
         }
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace ->
+                Arrays.stream(trace).anyMatch(f -> f.getClassName().startsWith(xHEPlayer.class.getName()))), 10);
     }
 }
