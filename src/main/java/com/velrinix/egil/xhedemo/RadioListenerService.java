@@ -393,7 +393,9 @@ public class RadioListenerService extends Service {
 		// Only one listener is ever registered. It is kept during a pause so the end of a call can
 		// resume.
 		if (mPhoneStateListener == null) {
-			mPhoneStateListener = new PhoneStateListener() {
+			// A failing player may clear the field from its own thread meanwhile, so listen is
+			// given this reference.
+			final PhoneStateListener listener = new PhoneStateListener() {
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
 					if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -417,9 +419,10 @@ public class RadioListenerService extends Service {
 					super.onCallStateChanged(state, incomingNumber);
 				}
 			};
+			mPhoneStateListener = listener;
 			TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			if (mgr != null) {
-				mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+				mgr.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 			}
 		}
 	}

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -128,20 +127,18 @@ public class RadioListenerServiceTest {
     }
 
     @Test
-    public void failuresMoveOnOrRestartAndNextStreamWrapsWithoutStarting() {
-        startListening();
+    public void aBadAnswerMovesOnADecodeFailureRestartsAndNextStreamWraps() {
+        send(RadioListenerService.ACTION_REGISTER_SERVICE_LISTENER, 1, listener);
+        Object[] streams = ReflectionHelpers.getField(device.service(), "playbackStreams");
+        ReflectionHelpers.setField(streams[0], "url", "http://stream.example:443/missing.x16");
+        send(RadioListenerService.ACTION_START_STREAMING);
+        assertTrue(device.waitFor(() -> Device.state() == LISTENING, 20));
+        assertEquals(1, (int) ReflectionHelpers.getField(device.service(), "currentStream"));
         PlayerCallback callback = ReflectionHelpers.getField(device.service(), "playerListener");
         send(RadioListenerService.ACTION_STOP_STREAMING);
         device.step(1500);
 
-        // an IOException (a bad answer, before any playing) tries the next stream
-        callback.playerException(new IOException("Error response code: 404"));
-        assertTrue(device.waitFor(() -> Device.state() == LISTENING, 20));
-        assertEquals(1, (int) ReflectionHelpers.getField(device.service(), "currentStream"));
-        send(RadioListenerService.ACTION_STOP_STREAMING);
-        device.step(1500);
-
-        // a decode failure opens the same stream again
+        // the player asks for a restart after a decode failure: the same stream opens again
         listener.states.clear();
         callback.restart();
         assertTrue(device.waitFor(() -> Device.state() == LISTENING, 20));
