@@ -97,8 +97,10 @@ public class RadioListenerService extends Service {
 		@Override
 		public void playerStopped() {
 			// Ignored while paused, because pauseStreaming closes the player itself and keeps the
-			// notification for resume.
-			if (!mIsPause) {
+			// notification for resume. All players share this callback, so it acts only for the
+			// current one: a replaced player is gone from the field, and the current one is still
+			// opened until its own thread ends.
+			if (!mIsPause && (player == null || !player.isOpened())) {
 				if (player != null) {
 					stopStreaming();
 				}

@@ -73,9 +73,10 @@ public class MainActivityTest {
         View progress = activity.findViewById(R.id.progress_play);
         assertTrue(device.waitFor(() -> Device.imageOf(play) == R.drawable.button_pause, 20));
         play.performClick();
-        assertTrue(device.waitFor(() -> Device.state() == IDLE, 10));
-        device.step(100);
+        device.deliverStarted();
+        assertEquals(IDLE, Device.state());
         assertEquals(R.drawable.button_play, Device.imageOf(play));
+        // tapped again at once, while the stopped player's thread still runs
         play.performClick();
         device.deliverStarted();
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -83,6 +84,10 @@ public class MainActivityTest {
         assertTrue(device.waitFor(() -> Device.imageOf(play) == R.drawable.button_pause
                 && play.getVisibility() == View.VISIBLE, 20));
         assertEquals(View.GONE, progress.getVisibility());
+        // the stopped player's late end leaves the new one playing
+        device.step(3000);
+        assertEquals(LISTENING, Device.state());
+        assertEquals(R.drawable.button_pause, Device.imageOf(play));
     }
 
     @Test
