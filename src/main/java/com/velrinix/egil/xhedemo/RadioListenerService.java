@@ -99,13 +99,16 @@ public class RadioListenerService extends Service {
 			// Ignored while paused, because pauseStreaming closes the player itself and keeps the
 			// notification for resume. All players share this callback, so it acts only for the
 			// current one: a replaced player is gone from the field, and the current one is still
-			// opened until its own thread ends.
-			if (!mIsPause && (player == null || !player.isOpened())) {
-				if (player != null) {
-					stopStreaming();
+			// opened until its own thread ends. The lock keeps startStreaming from replacing the
+			// player between this check and the stop.
+			synchronized (RadioListenerService.this) {
+				if (!mIsPause && (player == null || !player.isOpened())) {
+					if (player != null) {
+						stopStreaming();
+					}
+					mState = ListenerState.IDLE;
+					notifyServiceState();
 				}
-				mState = ListenerState.IDLE;
-				notifyServiceState();
 			}
 		}
 
@@ -316,7 +319,7 @@ public class RadioListenerService extends Service {
 
 
 
-	private void startStreaming() {
+	private synchronized void startStreaming() {
 		// Already preparing or listening: the state and info are announced again rather than a
 		// second player being opened.
 		if (mState != ListenerState.IDLE && mIsPause==false) {

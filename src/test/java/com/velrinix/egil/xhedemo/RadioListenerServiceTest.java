@@ -141,7 +141,7 @@ public class RadioListenerServiceTest {
         // the player asks for a restart after a decode failure: the same stream opens again
         listener.states.clear();
         callback.restart();
-        assertTrue(device.waitFor(() -> Device.state() == LISTENING, 20));
+        assertTrue(device.waitFor(() -> listener.states.contains(LISTENING.getValue()), 20));
         assertEquals(Arrays.asList(IDLE.getValue(), PREPEARING.getValue(), LISTENING.getValue()),
                 listener.states.subList(0, 3));
         assertEquals(1, (int) ReflectionHelpers.getField(device.service(), "currentStream"));
@@ -172,13 +172,17 @@ public class RadioListenerServiceTest {
         assertFalse(shadowOf(device.service()).isForegroundStopped());
         assertEquals("Play", notification().actions[0].title.toString());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertTrue(device.waitFor(() -> Device.state() == LISTENING, 20));
+        assertTrue(device.waitFor(this::listensWithPauseAction, 20));
 
         notification().actions[0].actionIntent.send();
         device.step(1500);
         assertEquals(IDLE, Device.state());
         notification().actions[0].actionIntent.send();
-        assertTrue(device.waitFor(() -> Device.state() == LISTENING, 20));
-        assertEquals("Pause", notification().actions[0].title.toString());
+        assertTrue(device.waitFor(this::listensWithPauseAction, 20));
+    }
+
+    /** The state is set before the player's thread posts the notification, so both are awaited. */
+    private boolean listensWithPauseAction() {
+        return Device.state() == LISTENING && "Pause".equals(notification().actions[0].title.toString());
     }
 }
