@@ -132,7 +132,7 @@ public class BottomFragment extends Fragment {
      * Both buttons start disabled until items arrive and updateBottomPanelButtons runs.
      */
     private void handleBottomButtons(View rootView){
-        buttonBottomNext = (ImageButton) rootView.findViewById(R.id.button_bottom_prev);
+        buttonBottomNext = (ImageButton) rootView.findViewById(R.id.button_bottom_next);
         buttonBottomNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class BottomFragment extends Fragment {
             }
         });
         buttonBottomNext.setEnabled(false);
-        buttonBottomPrev = (ImageButton) rootView.findViewById(R.id.button_bottom_next);
+        buttonBottomPrev = (ImageButton) rootView.findViewById(R.id.button_bottom_prev);
         buttonBottomPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,7 +275,8 @@ public class BottomFragment extends Fragment {
     /**
      * Does nothing while a timer is already running. The Timer fires on its own thread. Posting
      * through a Handler created here on the main thread starts the AsyncTask on the main thread,
-     * where downloadTask is also read and cleared.
+     * where downloadTask is also read and cleared. A tick after stopRssTask cleared the Handler
+     * posts nothing.
      */
     private void startRssTask(long pause){
         if ((mDownloadHandler == null) || (mDownloadTimer == null)) {
@@ -283,7 +284,11 @@ public class BottomFragment extends Fragment {
             mDownloadTimer = new Timer();
             TimerTask lDoDownloadTask = new TimerTask() {
                 public void run() {
-                    mDownloadHandler.post(new Runnable() {
+                    Handler handler = mDownloadHandler;
+                    if (handler == null) {
+                        return;
+                    }
+                    handler.post(new Runnable() {
                         public void run() {
                             try {
                                 // A tick that arrives while a download is still pending is

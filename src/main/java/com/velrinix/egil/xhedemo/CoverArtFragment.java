@@ -151,11 +151,12 @@ public class CoverArtFragment extends Fragment {
 
     /**
      * Reloads only when the URL differs. A null current URL always reloads, and update("a") while
-     * the URL is already "a" does nothing.
+     * the URL is already "a" does nothing. The old image is dropped, as it is not the new URL's.
      */
     public void update(String urlCoverArt) {
         if (this.urlCoverArt == null || !this.urlCoverArt.equals(urlCoverArt)) {
             this.urlCoverArt = urlCoverArt;
+            loadedBitmap = null;
             setBitmap();
         }
     }
@@ -179,8 +180,8 @@ public class CoverArtFragment extends Fragment {
     }
 
     /**
-     * Resends the last loaded image. Does nothing until a load has completed, or while the
-     * fragment is detached.
+     * Resends the last loaded image. Does nothing until the current URL's load has completed, or
+     * while the fragment is detached.
      */
     public void setToTop() {
         if (loadedBitmap != null && mListener != null) {

@@ -50,7 +50,8 @@ public class MainActivity extends FragmentActivity
     private xHEPlayer.Info info;
 
     /**
-     * Set only when createMainView runs without saved state, so every use checks it for null.
+     * Set by createMainView: a new fragment, or with saved state the one the fragment manager
+     * restored. Every use checks it for null.
      */
     PlaceholderFragment fragment;
 
@@ -93,6 +94,8 @@ public class MainActivity extends FragmentActivity
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, fragment)
                     .commit();
+        } else {
+            fragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 

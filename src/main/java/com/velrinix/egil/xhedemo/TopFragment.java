@@ -310,7 +310,12 @@ public class TopFragment extends Fragment implements PopupMenu.OnMenuItemClickLi
             mDownloadTimer = new Timer();
             mDownloadTimer.schedule(new TimerTask() {
                 public void run() {
-                    mDownloadHandler.post(new Runnable() {
+                    // stopAirTask may clear the field on the main thread meanwhile
+                    Handler handler = mDownloadHandler;
+                    if (handler == null) {
+                        return;
+                    }
+                    handler.post(new Runnable() {
                         public void run() {
                             if (downloadTask == null) {
                                 downloadTask = new AirDownloadTask();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.velrinix.egil.xhedemo.json.JSONParser;
+import com.velrinix.egil.xhedemo.model.RssNews;
 import com.velrinix.egil.xhedemo.model.Song;
 import com.velrinix.egil.xhedemo.utils.Utils;
 
@@ -35,14 +38,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Device device = new Device();
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
 
     @After
     public void tearDown() {
@@ -100,8 +107,8 @@ public class MainActivityTest {
         assertEquals(30, pager.getCurrentItem());
         View prev = activity.findViewById(R.id.button_bottom_prev);
         View next = activity.findViewById(R.id.button_bottom_next);
-        assertFalse(prev.isEnabled());
-        assertTrue(next.isEnabled());
+        assertTrue(prev.isEnabled());
+        assertFalse(next.isEnabled());
         assertFalse(text(R.id.text_rss_time).getText().toString().isEmpty());
         View page = ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter())
                 .instantiateItem(pager, 30)).getView();
@@ -111,11 +118,17 @@ public class MainActivityTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://station-one.example/news/festival-guide", link.getDataString());
-        next.performClick();
-        assertEquals(29, pager.getCurrentItem());
-        assertTrue(prev.isEnabled());
         prev.performClick();
+        assertEquals(29, pager.getCurrentItem());
+        assertTrue(next.isEnabled());
+        next.performClick();
         assertEquals(30, pager.getCurrentItem());
+
+        // a link without a scheme opens as http
+        new RssNews("t", "d", new Date(), "station-one.example/news/x", false).openLink(activity);
+        Uri opened = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("http", opened.getScheme());
+        assertTrue(opened.toString(), opened.toString().endsWith("station-one.example/news/x"));
     }
 
     private String newestTitle() throws Exception {
@@ -136,6 +149,12 @@ public class MainActivityTest {
         assertTrue(shown, shown.equals(before) || shown.equals(after));
         ImageView background = (ImageView) activity.findViewById(R.id.cover);
         assertTrue(device.waitFor(() -> background.getDrawable() != null, 20));
+
+        // played times 30 days apart in milliseconds still order the newest last
+        Song older = new Song();
+        Song newer = new Song();
+        newer.setPlayedTime(30L * 24 * 3600 * 1000);
+        assertSame(newer, Collections.max(Arrays.asList(older, newer)));
     }
 
     private Fragment openPanel() {
@@ -189,6 +208,11 @@ public class MainActivityTest {
                 && text(R.id.text_stream).getVisibility() == View.VISIBLE, 10));
         assertEquals("AAC-LC", text(R.id.text_stream).getText().toString());
         assertEquals(R.drawable.button_pause, Device.imageOf((ImageView) activity.findViewById(R.id.button_play)));
+
+        // recreated from saved state, as after the process was killed in the background
+        MainActivity restored = controller.recreate().get();
+        assertTrue(device.waitFor(() -> Device.imageOf((ImageView) restored.findViewById(R.id.button_play))
+                == R.drawable.button_pause, 10));
     }
 
     @Test

@@ -124,12 +124,12 @@ public class RssNews implements Serializable, Comparable<RssNews> {
 
 	    if (uriUrl.getScheme() == null || uriUrl.getScheme().length() == 0){
 	        Uri.Builder builder = uriUrl.buildUpon();
-	        builder.scheme("http:");
+	        builder.scheme("http");
 	        uriUrl = builder.build();
 	    }
 
 	     
-	    Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+	    Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
 	    context.startActivity(launchBrowser);
 		
 	}

@@ -45,7 +45,7 @@ public class Song implements Comparable<Song>{
 	public int compareTo(Song another) {
 		if (another == null) return 1;
 		// sort ascending by played time
-		return (int) (playedTime - another.playedTime);
+		return Long.compare(playedTime, another.playedTime);
 	}
 	
 	/**
