@@ -49,6 +49,8 @@ public class FavoritesFragment extends Fragment {
     private String facebookId;
     private OnFavoritesFragmentInteractionListener mListener;
     private WikiFragment.OnInfoFragmentInteractionListener mIListener;
+    private final Handler retryHandler = new Handler();
+    private FavoritesDownloadTask downloadTask;
 
     public interface OnFavoritesFragmentInteractionListener {
     }
@@ -114,8 +116,8 @@ public class FavoritesFragment extends Fragment {
 
     private void downloadItems() {
         spinner.setVisibility(View.VISIBLE);
-        FavoritesDownloadTask task = new FavoritesDownloadTask();
-        task.execute();
+        downloadTask = new FavoritesDownloadTask();
+        downloadTask.execute();
     }
 
     private class FavoritesAdapter extends BaseAdapter {
@@ -275,12 +277,11 @@ public class FavoritesFragment extends Fragment {
         @Override
         protected void onPostExecute(String route) {
             // A failed download is retried after 3 seconds, with no limit on the number of
-            // attempts.
+            // attempts while the view lives.
             if (route != null) {
                 update(route);
             } else {
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable(){
+                retryHandler.postDelayed(new Runnable(){
                     public void run(){
                         downloadItems();
                     }
@@ -309,6 +310,16 @@ public class FavoritesFragment extends Fragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * The download and its retries end with the view they fill; onCreateView starts them again.
+     */
+    @Override
+    public void onDestroyView() {
+        retryHandler.removeCallbacksAndMessages(null);
+        downloadTask.cancel(true);
+        super.onDestroyView();
     }
 
     @Override

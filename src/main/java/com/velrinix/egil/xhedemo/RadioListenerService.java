@@ -454,6 +454,9 @@ public class RadioListenerService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// A pause keeps the player and the phone listener, which a call's end would resume: the
+		// stream stops with the service.
+		stopStreaming();
 		releaseWakelock();
 		super.onDestroy();
 	}
@@ -466,7 +469,8 @@ public class RadioListenerService extends Service {
 	}
 
 	private void setWakelock() {
-
+		// A pause keeps the lock, so the one held goes before a new one is taken.
+		releaseWakelock();
 		WifiManager manager = (WifiManager) getSystemService(WIFI_SERVICE);
 		mWifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG_WIFI);
 		mWifiLock.acquire();

@@ -86,6 +86,17 @@ public class FavoritesFragmentTest {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        FavoritesFragment closed = open();
+        device.step(1000);
+        assertEquals(0, list(closed).getAdapter().getCount());
+        // closing the panel ends its retries: nothing touches its spinner any more
+        View spinner = closed.getView().findViewById(R.id.loading);
+        activity.onBackPressed();
+        device.step(100);
+        spinner.setVisibility(View.INVISIBLE);
+        device.step(4000);
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+
         FavoritesFragment favorites = open();
         ListView list = list(favorites);
         device.step(1000);

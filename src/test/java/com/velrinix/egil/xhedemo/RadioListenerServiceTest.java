@@ -165,6 +165,7 @@ public class RadioListenerServiceTest {
     @Test
     public void aCallOrTheNotificationPausesAndResumes() throws Exception {
         startListening();
+        WifiManager.WifiLock pausedLock = ReflectionHelpers.getField(device.service(), "mWifiLock");
         TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         device.step(1500);
@@ -173,12 +174,23 @@ public class RadioListenerServiceTest {
         assertEquals("Play", notification().actions[0].title.toString());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(device.waitFor(this::listensWithPauseAction, 20));
+        // the resumed stream's new lock replaces the paused one
+        assertFalse(pausedLock.isHeld());
 
         notification().actions[0].actionIntent.send();
         device.step(1500);
         assertEquals(IDLE, Device.state());
         notification().actions[0].actionIntent.send();
         assertTrue(device.waitFor(this::listensWithPauseAction, 20));
+
+        // paused when the last listener leaves: the service ends, and a call's end plays nothing
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        device.step(1500);
+        send(RadioListenerService.ACTION_UNREGISTER_SERVICE_LISTENER, 1, listener);
+        assertNull(device.service());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        device.step(1500);
+        assertEquals(IDLE, Device.state());
     }
 
     /** The state is set before the player's thread posts the notification, so both are awaited. */
