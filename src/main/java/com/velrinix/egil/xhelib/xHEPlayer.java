@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -23,8 +24,8 @@ public class xHEPlayer {
     private static final String TAG = "xHEPlayer";
     private static final int BUFFER_READ_SIZE = 4096;
     /**
-     * Wait between empty reads in milliseconds. With MAX_ATTEMPT_COUNT at 10, playback stops after
-     * 9 sleeps, about 9 seconds of no data.
+     * Wait between empty reads, and between reconnects, in milliseconds. With MAX_ATTEMPT_COUNT
+     * at 10, playback stops after 9 sleeps, about 9 seconds of no data.
      */
     private static final int SLEEP_TIME = 1 * 1000;
     private static final int MAX_ATTEMPT_COUNT = 10;
@@ -110,7 +111,7 @@ public class xHEPlayer {
     
     private States state = States.STOPPED;
     private boolean responseCodeCheckEnabled = true;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     
     private Info info = null;
 	
@@ -226,8 +227,8 @@ public class xHEPlayer {
 
 	/**
 	 * Blocks until playback ends. Requires OPENED state. Returns false without connecting unless
-	 * the URL has a ':' after its first character. IOException while connecting is only logged,
-	 * and then the method returns false.
+	 * the URL has a ':' after its first character. IOException while connecting is reported through
+	 * playerException, and then the method returns false.
 	 */
 	public boolean play(String myUrl) throws IllegalStateException {
 		if (cdata == 0) {
@@ -276,6 +277,9 @@ public class xHEPlayer {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (playerCallback != null) {
+					playerCallback.playerException(e);
+				}
 			}
 		}
 		
@@ -411,9 +415,21 @@ public class xHEPlayer {
 		return ret;
 	}
 
-	// Keeps reconnecting until a connection with a usable response is obtained
+	// Reconnects until a connection with a usable response is obtained, SLEEP_TIME apart, and
+	// fails with an IOException after MAX_ATTEMPT_COUNT attempts
 	protected URLConnection openConnection(String myUrl) throws IOException {
+		int attempts = 0;
 		while (true) {
+			if (attempts++ > 0) {
+				if (attempts > MAX_ATTEMPT_COUNT) {
+					throw new IOException("No usable response after " + MAX_ATTEMPT_COUNT + " attempts for url " + myUrl);
+				}
+				try {
+					Thread.sleep(SLEEP_TIME);
+				} catch (InterruptedException e) {
+					throw new InterruptedIOException("Reconnecting interrupted for url " + myUrl);
+				}
+			}
 			URL u = new URL(myUrl);
 			URLConnection cn = u.openConnection();
 			cn.connect();

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +88,27 @@ public class XHEPlayerTest {
         assertTrue(cb.failed.await(1, TimeUnit.SECONDS));
         assertTrue(cb.error instanceof IOException);
         player.close();
+    }
+
+    @Test
+    public void aServerThatGivesNoAnswerFailsAfterItsRetries() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        server.accept().close();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            Callback cb = new Callback();
+            xHEPlayer player = new xHEPlayer(cb);
+            player.open(xHEPlayer.TRANSPORT_ADTS);
+            player.playAsync("http://127.0.0.1:" + server.getLocalPort() + "/live.acc");
+            assertTrue(cb.failed.await(30, TimeUnit.SECONDS));
+            assertTrue(cb.error instanceof IOException);
+            player.close();
+        }
     }
 
     @Test
