@@ -595,20 +595,19 @@ public class BottomFragment extends Fragment {
                 if (oldAot != aot) {
                     int resText;
                     int resBackground;
-                    // audio object types: 42 = xHE-AAC, 2 = AAC-LC, 5 = HE-AAC v1, 29 = HE-AAC v2
-                    if (aot == 42) {
+                    if (aot == xHEPlayer.AAC_XHE) {
                         resText = R.string.steam_aac_xhe;
                         resBackground = R.drawable.stream_background_xhe;
                     } else
-                    if (aot == 2) {
+                    if (aot == xHEPlayer.AAC_LC) {
                         resText = R.string.steam_aac_lc;
                         resBackground = R.drawable.stream_background_lc;
                     } else
-                    if (aot == 5) {
+                    if (aot == xHEPlayer.AAC_HE_V1) {
                         resText = R.string.steam_aac_he_v1;
                         resBackground = R.drawable.stream_background_he;
                     } else
-                    if (aot == 29) {
+                    if (aot == xHEPlayer.AAC_HE_V2) {
                         resText = R.string.steam_aac_he_v2;
                         resBackground = R.drawable.stream_background_he;
                     } else {

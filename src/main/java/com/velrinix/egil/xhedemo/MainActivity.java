@@ -117,7 +117,7 @@ public class MainActivity extends FragmentActivity
 
     private void startStreaming() {
         Intent intent = new Intent(
-                "RadioListenerService.start_listener",
+                RadioListenerService.ACTION_START_STREAMING,
                 null,
                 this,
                 RadioListenerService.class); // Build the intent for the service
@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity
 
     private void stopStreaming() {
         Intent intent = new Intent(
-                "RadioListenerService.stop_listener",
+                RadioListenerService.ACTION_STOP_STREAMING,
                 null,
                 this,
                 RadioListenerService.class); // Build the intent for the service
@@ -135,13 +135,13 @@ public class MainActivity extends FragmentActivity
 
     private void registerListener() {
         Intent intent = new Intent(
-                "RadioListenerService.register_service_listener",
+                RadioListenerService.ACTION_REGISTER_SERVICE_LISTENER,
                 null,
                 this,
                 RadioListenerService.class);
-        intent.putExtra("RadioListenerService.service_listener",
+        intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER,
                 mServiceStateListener);
-        intent.putExtra("RadioListenerService.service_listener_id",
+        intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER_ID,
                 mServiceStateListener.describeContents());
 
         startService(intent);
@@ -149,12 +149,12 @@ public class MainActivity extends FragmentActivity
 
     private void unregisterListener() {
             Intent intent = new Intent(
-                    "RadioListenerService.unregister_service_listener",
+                    RadioListenerService.ACTION_UNREGISTER_SERVICE_LISTENER,
                     null,
                     this,
                     RadioListenerService.class);
-            intent.putExtra("RadioListenerService.service_listener", mServiceStateListener);
-            intent.putExtra("RadioListenerService.service_listener_id",
+            intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER, mServiceStateListener);
+            intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER_ID,
                     mServiceStateListener.describeContents());
 
             startService(intent);
@@ -175,10 +175,10 @@ public class MainActivity extends FragmentActivity
             switch (resultCode) {
                 // Code 0 carries the service state, and a missing value is read as IDLE. Codes
                 // other than 0 and 1 are ignored.
-                case 0:
+                case RadioListenerService.RESULT_SERVICE_STATE:
                     if (resultData != null) {
                         listenerState = RadioListenerService.ListenerState.fromInt(
-                                resultData.getInt("RadioListenerService.service_state",
+                                resultData.getInt(RadioListenerService.EXTRA_SERVICE_STATE,
                                         RadioListenerService.ListenerState.IDLE.getValue()));
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -193,9 +193,9 @@ public class MainActivity extends FragmentActivity
 
                 // Code 1 carries player info as a JSON string, which Gson parses into
                 // xHEPlayer.Info.
-                case 1:
+                case RadioListenerService.RESULT_INFO:
                     if (resultData != null) {
-                        String data = resultData.getString("RadioListenerService.info");
+                        String data = resultData.getString(RadioListenerService.EXTRA_INFO);
                         if (data != null) {
                             Gson gson = new Gson();
                             // info is written on the receiver's thread and later returned by
@@ -336,22 +336,22 @@ public class MainActivity extends FragmentActivity
 
     private void requestServiceState() {
         Intent intent = new Intent(
-                "RadioListenerService.get_status",
+                RadioListenerService.ACTION_GET_STATUS,
                 null,
                 this,
                 RadioListenerService.class);
-        intent.putExtra("RadioListenerService.service_listener",
+        intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER,
                 mServiceStateListener);
         startService(intent);
     }
 
     private void requestPlayerInfo() {
         Intent intent = new Intent(
-                "RadioListenerService.get_info",
+                RadioListenerService.ACTION_GET_INFO,
                 null,
                 this,
                 RadioListenerService.class);
-        intent.putExtra("RadioListenerService.service_listener",
+        intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER,
                 mServiceStateListener);
         startService(intent);
     }

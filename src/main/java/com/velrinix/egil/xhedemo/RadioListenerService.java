@@ -81,8 +81,8 @@ public class RadioListenerService extends Service {
 	 * handed to player.open as the transport.
 	 */
 	private PlaybackStream[]     playbackStreams   = new PlaybackStream[]{
-			new PlaybackStream("http://stream.example:443/live.x16", 10),
-			new PlaybackStream("http://stream.example:443/live.acc", 2)
+			new PlaybackStream("http://stream.example:443/live.x16", xHEPlayer.TRANSPORT_LOAS),
+			new PlaybackStream("http://stream.example:443/live.acc", xHEPlayer.TRANSPORT_ADTS)
 	};
 	private int                  currentStream     = 0;
 	private final SparseArray<ResultReceiver> mServiceListeners =
