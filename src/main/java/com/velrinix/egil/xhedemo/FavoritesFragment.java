@@ -256,7 +256,7 @@ public class FavoritesFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
             // Stays null on any failure, and onPostExecute treats null as a reason to retry.
-            String route = null;
+            String json = null;
             try {
                 String urlReady = "https://api.theradiohub.com/1/GET/userlikes.json?api_key=" +
                         API_KEY +
@@ -265,21 +265,21 @@ public class FavoritesFragment extends Fragment {
                 Log.d(TAG, "URL: " + urlReady.replace(API_KEY, "***"));
                 // getActivity() is read here on the background thread and returns null if the
                 // fragment has been detached by then.
-                route = Utils.downloadUrl(getActivity(), urlReady, 7000);
+                json = Utils.downloadUrl(getActivity(), urlReady, 7000);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return route;
+            return json;
         }
 
         @Override
-        protected void onPostExecute(String route) {
+        protected void onPostExecute(String json) {
             // A failed download is retried after 3 seconds, with no limit on the number of
             // attempts while the view lives.
-            if (route != null) {
-                update(route);
+            if (json != null) {
+                update(json);
             } else {
                 retryHandler.postDelayed(new Runnable(){
                     public void run(){
@@ -296,10 +296,10 @@ public class FavoritesFragment extends Fragment {
     /**
      * Malformed JSON leaves the current list unchanged.
      */
-    private void update(String route) {
+    private void update(String json) {
         LikesAnswer answer = null;
         try {
-            answer = JSONParser.parseLikes(route);
+            answer = JSONParser.parseLikes(json);
         } catch (JSONException e) {
             e.printStackTrace();
             return;

@@ -44,7 +44,7 @@ public class RadioListenerService extends Service {
 	//start internet radio listener from fail
 	public static final  String ACTION_RESTART_STREAMING =
 			"RadioListenerService.restart_listener";
-	//start internet radio listener from fail
+	//try the next stream after a failure
 	public static final  String ACTION_NEXT_STREAM       =
 			"RadioListenerService.next_stream";
 	public static final  String ACTION_PAUSE_STREAMING   =
@@ -116,7 +116,7 @@ public class RadioListenerService extends Service {
 		public void playerStarted() {
 			mState = ListenerState.LISTENING;
 			mIsPause=false;
-			setWakelock();
+			setWifiLock();
 			saveState();
 			addNotification();
 			notifyServiceState();
@@ -353,7 +353,7 @@ public class RadioListenerService extends Service {
 				player.close();
 			}
 			player = null;
-			releaseWakelock();
+			releaseWifiLock();
 			removeNotification();
 
 		}
@@ -376,7 +376,7 @@ public class RadioListenerService extends Service {
 				player.close();
 			}
 			player = null;
-			releaseWakelock();
+			releaseWifiLock();
 			removeNotification();
 
 		}
@@ -457,7 +457,7 @@ public class RadioListenerService extends Service {
 		// A pause keeps the player and the phone listener, which a call's end would resume: the
 		// stream stops with the service.
 		stopStreaming();
-		releaseWakelock();
+		releaseWifiLock();
 		super.onDestroy();
 	}
 
@@ -468,16 +468,16 @@ public class RadioListenerService extends Service {
 		editor.commit();
 	}
 
-	private void setWakelock() {
+	private void setWifiLock() {
 		// A pause keeps the lock, so the one held goes before a new one is taken.
-		releaseWakelock();
+		releaseWifiLock();
 		WifiManager manager = (WifiManager) getSystemService(WIFI_SERVICE);
 		mWifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG_WIFI);
 		mWifiLock.acquire();
 
 	}
 
-	private void releaseWakelock() {
+	private void releaseWifiLock() {
 		if (mWifiLock != null) {
 			mWifiLock.release();
 			mWifiLock = null;
@@ -558,9 +558,9 @@ public class RadioListenerService extends Service {
 		public int    transport;
 
 
-		public PlaybackStream(String url, int listener) {
+		public PlaybackStream(String url, int transport) {
 			this.url = url;
-			transport = listener;
+			this.transport = transport;
 		}
 	}
 }

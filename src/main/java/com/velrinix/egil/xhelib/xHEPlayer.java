@@ -119,9 +119,9 @@ public class xHEPlayer {
 	    System.loadLibrary("xHELib");
 	}
 	
-	public xHEPlayer(PlayerCallback disp) {
+	public xHEPlayer(PlayerCallback callback) {
 		cdata = 0;
-		playerCallback = disp;
+		playerCallback = callback;
 	}
 	
 	/**
@@ -433,7 +433,7 @@ public class xHEPlayer {
 			URL u = new URL(myUrl);
 			URLConnection cn = u.openConnection();
 			cn.connect();
-			boolean log = true;
+			boolean disconnect = true;
 			try {
 				if (cn instanceof HttpURLConnection) {
 					HttpURLConnection httpCn = (HttpURLConnection) cn;
@@ -459,10 +459,10 @@ public class xHEPlayer {
 				}
 				// Clearing the flag keeps the finally block from disconnecting the connection that
 				// is returned. Failed HTTP attempts are disconnected before the next retry.
-				log = false;
+				disconnect = false;
 				return cn;
 			} finally {
-				if (log) {
+				if (disconnect) {
 					if (cn instanceof HttpURLConnection) {
 						try { ((HttpURLConnection) cn).disconnect(); } catch (Throwable th) {}
 					}
@@ -496,7 +496,7 @@ public class xHEPlayer {
         return ret;
     }
 
-	public native long nativeOpen(int decoding_mode, Info info);
+	public native long nativeOpen(int transportType, Info info);
 
 	public native void nativeInfo(Info info, long cdata);
 	public native long nativeDecode(Info info, long cdata, byte[] inputBuffer, int inputSize, PlayFrameListener listener);
