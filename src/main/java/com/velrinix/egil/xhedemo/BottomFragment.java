@@ -123,8 +123,7 @@ public class BottomFragment extends Fragment {
             String dateForm = lDateFormat.format(date);
             DateFormat lTimeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
             String timeForm = lTimeFormat.format(date);
-            String out = new StringBuilder(String.valueOf(dateForm)).append(" ").append(timeForm).toString();
-            textRssTime.setText(out);
+            textRssTime.setText(dateForm + " " + timeForm);
         }
     }
 
@@ -185,8 +184,7 @@ public class BottomFragment extends Fragment {
     }
 
     public static BottomFragment newInstance() {
-        BottomFragment fragment = new BottomFragment();
-        return fragment;
+        return new BottomFragment();
     }
 
     public class FacebookFragmentAdapter extends FragmentStatePagerAdapter {
@@ -361,7 +359,7 @@ public class BottomFragment extends Fragment {
         protected ArrayList<RssNews> doInBackground(Void... params) {
             ArrayList<RssNews> facebookRadio;
             ArrayList<RssNews> facebookAktuelt;
-            ArrayList<RssNews> news = new ArrayList();
+            ArrayList<RssNews> news = new ArrayList<RssNews>();
             ArrayList<RssNews> out = null;
             // When isBusy is already set, this returns null.
             if (!isBusy){

@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-       return (fragment != null) ? fragment.onOptionsItemSelected(item) : false;
+       return fragment != null && fragment.onOptionsItemSelected(item);
    }
 
     @Override
@@ -257,7 +257,7 @@ public class MainActivity extends FragmentActivity
             ret = fragment.dispatchTouchEvent(ev);
         }
         // The fragment sees each touch first. Normal dispatch runs only if it returns false.
-        return ret ? true : super.dispatchTouchEvent(ev);
+        return ret || super.dispatchTouchEvent(ev);
     }
 
     @Override

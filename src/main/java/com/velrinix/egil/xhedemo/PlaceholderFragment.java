@@ -31,8 +31,7 @@ public class PlaceholderFragment extends Fragment {
 
 
 	public static Fragment newInstance() {
-		PlaceholderFragment fragment = new PlaceholderFragment();
-		return fragment;
+		return new PlaceholderFragment();
 	}
 
 	@Override

@@ -140,8 +140,7 @@ public class RadioListenerService extends Service {
 
 		@Override
 		public void playerAudioTrackCreated(AudioTrack audioTrack) {
-			xHEPlayer.Info i = player.getInfo();
-			notifyInfo(i);
+			notifyInfo(player.getInfo());
 		}
 
 		@Override

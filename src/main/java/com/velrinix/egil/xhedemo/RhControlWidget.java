@@ -106,21 +106,18 @@ public class RhControlWidget extends AppWidgetProvider {
 		Intent appIntent = new Intent(context, MainActivity.class);
 		// SINGLE_TOP reuses the activity if it is already on top.
 		appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
-		return pIntent;
+		return PendingIntent.getActivity(context, 0, appIntent, 0);
 	}
 
 	private static PendingIntent createStopIntent(Context context) {
 		Intent intent = new Intent(RadioListenerService.ACTION_STOP_STREAMING, null,context, RadioListenerService.class);
 		// Start and stop both use request code 0. Their actions differ, so each gets its own
 		// PendingIntent.
-		PendingIntent pIntent = PendingIntent.getService(context, 0, intent, 0);
-		return pIntent;
+		return PendingIntent.getService(context, 0, intent, 0);
 	}
 
 	private static PendingIntent createStartIntent(Context context) {
 		Intent intent = new Intent(RadioListenerService.ACTION_START_STREAMING, null,context, RadioListenerService.class);
-		PendingIntent pIntent = PendingIntent.getService(context, 0, intent, 0);
-		return pIntent;
+		return PendingIntent.getService(context, 0, intent, 0);
 	}
 }

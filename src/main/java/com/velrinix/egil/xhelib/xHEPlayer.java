@@ -408,9 +408,8 @@ public class xHEPlayer {
 	 */
 	protected short[][] createDecodeBuffers(int bufferCount) {
 		short ret[][] = new short[bufferCount][];
-		final int size = BUFFER_READ_SIZE;
 		for (int i = 0; i < ret.length; i++) {
-			ret[i] = new short[size];
+			ret[i] = new short[BUFFER_READ_SIZE];
 		}
 		return ret;
 	}
@@ -492,8 +491,7 @@ public class xHEPlayer {
     }
 
     protected InputStream getInputStream(URLConnection cn) throws Exception {
-        InputStream ret = cn.getInputStream();
-        return ret;
+        return cn.getInputStream();
     }
 
 	public native long nativeOpen(int transportType, Info info);

@@ -171,8 +171,7 @@ public class RssNews implements Serializable, Comparable<RssNews> {
 	 * items.
 	 */
 	public RssNews copy(){
-		RssNews newNews = new RssNews(title, description, pubDate, link, isFacebook);
-		return newNews;
+		return new RssNews(title, description, pubDate, link, isFacebook);
 	}
 	
 	
